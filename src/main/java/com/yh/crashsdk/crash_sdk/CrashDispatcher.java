@@ -531,7 +531,8 @@ public class CrashDispatcher {
             e.printStackTrace();
             jsonBean = null;
         }
-        OkHttpHelper.getinstance().post(Constant.errorUploadURL(), jsonBean, new BaseCallback<ResultBean>() {
+        final String body = jsonBean;
+        OkHttpHelper.getinstance().post(Constant.errorUploadURL(), body, new BaseCallback<ResultBean>() {
             @Override
             public void onRequestBefore() {
 
@@ -539,7 +540,10 @@ public class CrashDispatcher {
 
             @Override
             public void onFailure(Request request, Exception e) {
-
+                if(type == -1){
+                    crashDbHlper.openWriteLink();
+                    crashDbHlper.insertFailedInfo(2,body);
+                }
             }
 
             @Override
@@ -587,6 +591,10 @@ public class CrashDispatcher {
             @Override
             public void onFailure(Request request, Exception e) {
                 e.printStackTrace();
+                if(type == -1){
+                    crashDbHlper.openWriteLink();
+                    crashDbHlper.insertFailedInfo(3,msg);
+                }
             }
 
             @Override
@@ -650,7 +658,10 @@ public class CrashDispatcher {
 
             @Override
             public void onFailure(Request request, Exception e) {
-
+                if(type == -1){
+                    crashDbHlper.openWriteLink();
+                    crashDbHlper.insertFailedInfo(0,jsonBean);
+                }
             }
 
             @Override
@@ -713,7 +724,10 @@ public class CrashDispatcher {
 
             @Override
             public void onFailure(Request request, Exception e) {
-
+                if(type == -1){
+                    crashDbHlper.openWriteLink();
+                    crashDbHlper.insertFailedInfo(1,jsonBean);
+                }
             }
 
             @Override
