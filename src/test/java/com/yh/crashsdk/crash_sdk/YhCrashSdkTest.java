@@ -54,6 +54,15 @@ public class YhCrashSdkTest {
         assertEquals("0 success", answers.poll(10, TimeUnit.SECONDS));
     }
 
+    /** The next crash report from the given source; stored reports of earlier tests are resent at init. */
+    private JsonObject nextCrashReportFrom(String from) throws Exception {
+        JsonObject report;
+        do {
+            report = SignedServer.signedJson(server.next("/anr/log"));
+        } while (!report.get("from").getAsString().equals(from));
+        return report;
+    }
+
     @Test
     public void initIsAcceptedOrRefusedByTheServer() throws Exception {
         init();
@@ -133,8 +142,7 @@ public class YhCrashSdkTest {
         });
         thread.start();
         thread.join();
-        JsonObject report = SignedServer.signedJson(server.next("/anr/log"));
-        assertEquals("java", report.get("from").getAsString());
+        JsonObject report = nextCrashReportFrom("java");
         assertEquals("java.lang.IllegalStateException", report.get("name").getAsString());
         assertEquals("boom", report.get("message").getAsString());
         assertTrue(report.get("stackTrace").getAsString().contains("YhCrashSdkTest"));
@@ -150,8 +158,7 @@ public class YhCrashSdkTest {
                 + "signal 11 (SIGSEGV), code 1 (SEGV_MAPERR), fault addr 0x0\n\n"
                 + "backtrace:\n    #00 pc 0000000000012345  /data/app/libgame.so (crash+12)\n\n").getBytes());
         CrashDispatcher.getInstance().nativeCallback.onCrash(tombstone.getPath(), null);
-        JsonObject report = SignedServer.signedJson(server.next("/anr/log"));
-        assertEquals("native", report.get("from").getAsString());
+        JsonObject report = nextCrashReportFrom("native");
         assertTrue(report.get("message").getAsString(), report.get("message").getAsString().contains("SIGSEGV"));
         assertTrue(report.get("stackTrace").getAsString().contains("libgame.so"));
 
@@ -164,8 +171,7 @@ public class YhCrashSdkTest {
                 + "\"Signal Catcher\" daemon prio=5 tid=2 Runnable\n\n----- end 1234 -----\n"
                 + "+++ +++ +++ +++ +++ +++ +++ +++ +++ +++ +++ +++ +++ +++ +++ +++\n\n").getBytes());
         CrashDispatcher.getInstance().anrFastCallback.onCrash(anr.getPath(), null);
-        report = SignedServer.signedJson(server.next("/anr/log"));
-        assertEquals("anr", report.get("from").getAsString());
+        report = nextCrashReportFrom("anr");
         assertEquals("\"main\" prio=5 tid=1 Sleeping\n  at com.game.MainActivity.onClick(MainActivity.java:42)",
                 report.get("stackTrace").getAsString());
     }
