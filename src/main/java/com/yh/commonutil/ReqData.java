@@ -22,7 +22,7 @@ public class ReqData {
     }
 
     public String asString(String key, String defValue) {
-        return data.has(key) ? data.optString(key, defValue) : defValue;
+        return data.optString(key, defValue);
     }
 
     public boolean asBoolean(String key, boolean defValue) {
