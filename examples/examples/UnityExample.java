@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import com.yh.downloader.YHPackageDownload;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,8 @@ public class UnityExample {
         boolean completed = false;
         for (int i = 0; i < 1200 && !completed; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG).subList(printed, ShadowLog.getLogsForTag(UnityPlayer.TAG).size())) {
+            List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+            for (ShadowLog.LogItem item : events.subList(printed, events.size())) {
                 System.out.println("Unity received " + item.msg);
                 completed |= item.msg.contains("\"evt\":1003") && item.msg.contains("\"completed\":true");
                 printed++;

@@ -70,25 +70,21 @@ public class OkHttpHelper {
 
             @Override
             public void onResponse(Call call, Response response) {
-                try {
-                    if (!response.isSuccessful()) {
-                        callback.onError(response, response.code(), new IOException("HTTP " + response.code()));
-                        return;
-                    }
+                try (Response answer = response) {
                     Object result;
                     try {
-                        result = gson.fromJson(response.body().string(), callback.mType);
+                        if (!answer.isSuccessful()) {
+                            throw new IOException("HTTP " + answer.code());
+                        }
+                        result = gson.fromJson(answer.body().string(), callback.mType);
+                        if (result == null) {
+                            throw new IOException("empty body");
+                        }
                     } catch (Exception e) {
-                        callback.onError(response, response.code(), e);
+                        callback.onError(answer, answer.code(), e);
                         return;
                     }
-                    if (result == null) {
-                        callback.onError(response, response.code(), new IOException("empty body"));
-                    } else {
-                        callback.onSuccess(response, result);
-                    }
-                } finally {
-                    response.close();
+                    callback.onSuccess(answer, result);
                 }
             }
         });
