@@ -104,14 +104,12 @@ public class YHPackageDownload {
 	}
 
 	private static void addTaskByFile(String fileName,int resType) {
-		try {
-			InputStreamReader read = new InputStreamReader(new FileInputStream(fileName));
-			BufferedReader bufferedReader = new BufferedReader(read);
+		try (InputStreamReader read = new InputStreamReader(new FileInputStream(fileName));
+				BufferedReader bufferedReader = new BufferedReader(read)) {
 			String lineTxt = null;
 			while ((lineTxt = bufferedReader.readLine()) != null) {
-				// Each line is "subName,md5,size", and lines with fewer than three fields are
-				// skipped. A size that fails to parse ends reading of the rest of the file,
-				// because the catch is outside the loop.
+				// Each line is "subName,md5,size", and lines with fewer than three fields or a size
+				// that fails to parse are skipped.
 				String[] v = lineTxt.split(",");
 				if (v.length < 3) {
 					continue;
@@ -119,7 +117,13 @@ public class YHPackageDownload {
 
 				String subName = v[0];
 				String md5 = v[1];
-				long size = Long.parseLong(v[2]);
+				long size;
+				try {
+					size = Long.parseLong(v[2]);
+				} catch (NumberFormatException e) {
+					Log.e("YHDownload", "Add TaskByFile:" + fileName + " bad size:" + lineTxt);
+					continue;
+				}
 
 				addDownloadItem(subName, md5, size,resType);
 			}
@@ -194,8 +198,8 @@ public class YHPackageDownload {
 		for (int i = 0; i < urlCount; i++) {
 
 			String url = config.asString("url" + i,null);
-			url = pathInRule(url);
 			if (url != null) {
+				url = pathInRule(url);
 				serverUrlList.add(url);
 			}
 
@@ -235,9 +239,8 @@ public class YHPackageDownload {
 							_currentCount++;
 						}
 					}catch (Exception e){
-						// A failed md5 check ends this thread, so neither the init event nor the
-						// download start happens.
-						throw new RuntimeException(e);
+						// A failed md5 check leaves the item queued, so it is downloaded again.
+						Log.e("YHDownload", "Check md5:" + item.path + " Exception", e);
 					}
 				}
 			}
@@ -346,6 +349,8 @@ public class YHPackageDownload {
 		_isSizeEnough = YHPackageUtil.isExternalMemorySizeEnough(_minMemorySize);
 		if (!_isSizeEnough) {
 			showNotEnoughSizeTips();
+			// The timer continues the download once enough space is free.
+			checkWifiOnTimer();
 			return;
 		}
 
@@ -369,19 +374,24 @@ public class YHPackageDownload {
 					e.printStackTrace();
 				}
 				
-				_isWifiNow = YHPackageUtil.isWifi(_context);
+				// clean clears _context when the download ends during the sleep.
+				Activity context = _context;
+				if (context == null) {
+					break;
+				}
+				_isWifiNow = YHPackageUtil.isWifi(context);
 				_isSizeEnough = YHPackageUtil.isExternalMemorySizeEnough(_minMemorySize);
 
 				if (!_isSizeEnough && !_isNotEnoughSizeTipsShowAlready) {
-					_context.runOnUiThread(() -> showNotEnoughSizeTips());
+					context.runOnUiThread(() -> showNotEnoughSizeTips());
 				} else if (_isSizeEnough && _isNotEnoughSizeTipsShowAlready) {
-					_context.runOnUiThread(() -> continueToNextTask());
+					context.runOnUiThread(() -> continueToNextTask());
 				}
 
 				// _waitWifi is set when loadNextTask refused because there was no Wi-Fi.
 				if (_isWifiNow && _waitWifi) {
 					_waitWifi = false;
-					_context.runOnUiThread(() -> continueToNextTask());
+					context.runOnUiThread(() -> continueToNextTask());
 				}
 			}
 		});

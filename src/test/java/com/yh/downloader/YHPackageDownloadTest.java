@@ -58,8 +58,9 @@ public class YHPackageDownloadTest {
         File list = new File(activity.getFilesDir(), "list.txt");
         Files.write(list.toPath(), ("a.bin," + md5("AA") + ",2\nbroken,line\nb.bin," + md5("BBBB-ok!") + ",8\nc.bin,"
                 + md5("CCC") + ",3\n").getBytes());
+        // url_count counts a url2 that is not given.
         JSONObject config = new JSONObject().put("res_dir", resDir.getPath()).put("res_file", list.getPath())
-                .put("sub_path", "pack").put("url_count", 2).put("url0", server.url("/one").toString())
+                .put("sub_path", "pack").put("url_count", 3).put("url0", server.url("/one").toString())
                 .put("url1", server.url("/two").toString()).put("thread_count", 2).put("check_md5", true)
                 .put("wifi_download", false).put("min_size", 1);
 

@@ -243,6 +243,9 @@ public class CrashDbHlper extends SQLiteOpenHelper {
             map.put("timestamp", cursor.getLong(32));
             map.put("batchNo", cursor.getString(33));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
 
         return map;

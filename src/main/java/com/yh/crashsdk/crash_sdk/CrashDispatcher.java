@@ -529,7 +529,7 @@ public class CrashDispatcher {
             jsonBean = gson.toJson(result);
         } catch (JSONException e) {
             e.printStackTrace();
-            jsonBean = null;
+            return;
         }
         final String body = jsonBean;
         OkHttpHelper.getinstance().post(Constant.errorUploadURL(), body, new BaseCallback<ResultBean>() {
@@ -648,6 +648,7 @@ public class CrashDispatcher {
             result.put("sign",sign);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         String jsonBean = gson.toJson(result);
         OkHttpHelper.getinstance().post(Constant.activeUploadURL(), jsonBean, new BaseCallback<ResultBean>() {
@@ -714,6 +715,7 @@ public class CrashDispatcher {
             result.put("sign",sign);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         String jsonBean = gson.toJson(result);
         OkHttpHelper.getinstance().post(Constant.functionUploadURL(), jsonBean, new BaseCallback<ResultBean>() {
@@ -820,6 +822,7 @@ public class CrashDispatcher {
                 if(cellItems.size() > 0) {
                     crashDbHlper.insertData(cellItems, maxFileLastModifyFile.getName());
                 }
+                counter = 0;
                 uploadFile(context,fileList);
             }
         }
@@ -833,8 +836,8 @@ public class CrashDispatcher {
     private void uploadFile(final Context context, final File[] fileList) {
         crashDbHlper.openReadLink();
         Map<String, Object> queryItems = new HashMap<>();
-        // counter is shared across the whole callback chain and is only advanced, never reset
-        // here. Once it reaches the end of the list, a later call returns at once.
+        // counter is shared across the whole callback chain: crashLogUpload resets it and each
+        // callback advances it. Once it reaches the end of the list, a later call returns at once.
         if(counter >= fileList.length) return;
         // Rows are looked up by file name. Only the newest file got a row in crashLogUpload, so
         // other files are sent with whatever queryData returns for their name.
@@ -882,7 +885,8 @@ public class CrashDispatcher {
                         counter++;
                         if(counter < fileList.length){
                             uploadFile(context,fileList);
-                        }
+                        }else
+                            crashDbHlper.closeLink();
                     }else{
                         //失败重发3次,若3次发送都失败，结束
                         if(already_upload <= 2){
@@ -904,9 +908,9 @@ public class CrashDispatcher {
 
             @Override
             public void onError(Response response, int errorCode, Exception e) {
-                // An error response neither retries nor advances counter, so the chain stops on
-                // this file until crashLogUpload runs again.
+                // An error response is retried and advanced like a failed request.
                 YLog.e("uploadFile: onError"+response.toString());
+                onFailure(response.request(), e);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.yh.crashsdk.util;
 import android.text.TextUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.Objects;
 
@@ -22,9 +23,12 @@ public class BeanUtil {
 		Class<?> targetClass = target.getClass();
 
 		// Only fields declared directly on each class are matched by name. Inherited fields are
-		// not copied, and source fields the target lacks are skipped.
+		// not copied, and static fields and source fields the target lacks are skipped.
 		Field[] sourceField = sourceClass.getDeclaredFields();
 		for (Field field : sourceField) {
+			if (Modifier.isStatic(field.getModifiers())) {
+				continue;
+			}
 			String fieldName = field.getName();
 			Field targetField;
 			try {
