@@ -531,8 +531,7 @@ public class CrashDispatcher {
             e.printStackTrace();
             return;
         }
-        final String body = jsonBean;
-        OkHttpHelper.getinstance().post(Constant.errorUploadURL(), body, new BaseCallback<ResultBean>() {
+        OkHttpHelper.getinstance().post(Constant.errorUploadURL(), jsonBean, new BaseCallback<ResultBean>() {
             @Override
             public void onRequestBefore() {
 
@@ -542,7 +541,7 @@ public class CrashDispatcher {
             public void onFailure(Request request, Exception e) {
                 if(type == -1){
                     crashDbHlper.openWriteLink();
-                    crashDbHlper.insertFailedInfo(2,body);
+                    crashDbHlper.insertFailedInfo(2,jsonBean);
                 }
             }
 
