@@ -117,8 +117,8 @@ public class CrashDispatcher {
             map.put("from","anr");
             map.put("message","");
 
-            Map<String, String> j = TombstoneParser.parse(logPath,emergency);
-            String stackTrace = SystemUtil.getANRException(j.toString());
+            Map<String, String> tombstone = TombstoneParser.parse(logPath,emergency);
+            String stackTrace = SystemUtil.getANRException(tombstone.toString());
 
             // An ANR with no extractable stack trace is dropped and not reported.
             if(!TextUtils.isEmpty(stackTrace))
@@ -155,9 +155,9 @@ public class CrashDispatcher {
             map.put("from","native");
             // optString returns an empty string for missing keys, so a tombstone without signal or
             // backtrace still produces a report.
-            JSONObject j = new JSONObject(TombstoneParser.parse(logPath,emergency));
-            map.put("message",j.optString("signal"));
-            map.put("stackTrace",j.optString("backtrace"));
+            JSONObject tombstone = new JSONObject(TombstoneParser.parse(logPath,emergency));
+            map.put("message",tombstone.optString("signal"));
+            map.put("stackTrace",tombstone.optString("backtrace"));
             String sign = MD5Tool.calcMD5(JsonParamsUtils.formatUrlMap(map,false).getBytes());
             map.put("sign",sign);
             String jsonBean = gson.toJson(map);
@@ -230,7 +230,7 @@ public class CrashDispatcher {
                         crashLogUpload(mContext);
                         // Stored failures are retried only after init succeeds, because
                         // crashDbHlper is null until then.
-                        uploadFiledInfoData();
+                        uploadFailedInfoData();
                     }else {
                         Constant.isInit = false;
                         listener.callback(-1,"初始化失败");
@@ -249,7 +249,7 @@ public class CrashDispatcher {
         });
     }
 
-    private void uploadFiledInfoData(){
+    private void uploadFailedInfoData(){
         if(crashDbHlper != null){
             crashDbHlper.openReadLink();
             final List<FailedInfoBean> failedInfoBeans = crashDbHlper.queryFailInfo();
@@ -504,7 +504,7 @@ public class CrashDispatcher {
         try {
             JSONObject jsonObject = new JSONObject(msg);
             // type -1 marks a new report from the caller. Any other value is the row id of a
-            // stored failed record, passed in by uploadFiledInfoData, and that row is deleted once
+            // stored failed record, passed in by uploadFailedInfoData, and that row is deleted once
             // the server accepts it.
             if(type == -1) {
                 // updateGameInfo runs first so fields parsed from msg reach publicMap. putAll then
@@ -950,7 +950,7 @@ public class CrashDispatcher {
                 // Only the queue of waiting tasks is measured, not tasks still running, so a
                 // re-query can start while earlier uploads are in flight. Rows whose upload has
                 // not finished can then be submitted a second time.
-                uploadFiledInfoData();
+                uploadFailedInfoData();
             }
         }
     }
