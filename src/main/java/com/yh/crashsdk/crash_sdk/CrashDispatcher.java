@@ -185,7 +185,7 @@ public class CrashDispatcher {
         Gson gson = new Gson();
         Map map = new HashMap<>();
         map.put("gameId",publicMap.get("gameId"));
-        map.put("sdkVersion", "1.1.1");
+        map.put("sdkVersion", Constant.sdkVersion);
         map.put("version", publicMap.get("version"));//游戏版本号
         map.put("clientVersion", publicMap.get("clientVersion"));
         map.put("project",publicMap.get("project"));//项目
