@@ -577,8 +577,6 @@ public class CrashDispatcher {
     public void anrLogUpload(Context context, String msg, int type) {
         YLog.d("anrLogUpload: "+msg);
         this.mContext = context;
-        Gson gson = new Gson();
-        HashMap<String, String> result = new HashMap<>();
         // msg is posted unchanged, so callers must build and sign the body themselves. Crash
         // callbacks pass -1 because they have no stored row.
         OkHttpHelper.getinstance().post(Constant.anrLogUploadURL(), msg, new BaseCallback<ResultBean>() {
