@@ -31,7 +31,7 @@ public class CrashDbHlper extends SQLiteOpenHelper {
      * A single handle serves reads and writes. Whichever open method runs first, the other returns
      * the same handle until closeLink.
      */
-    private SQLiteDatabase mBD = null;
+    private SQLiteDatabase mDB = null;
     private String TAG = "CrashSdk";
     /**
      * Cap on failedInfo rows. The count covers only rows for the current gameId.
@@ -82,22 +82,22 @@ public class CrashDbHlper extends SQLiteOpenHelper {
      * 打开读数据链接
      */
     public SQLiteDatabase openReadLink() {
-        if (mBD == null || !mBD.isOpen()) {
+        if (mDB == null || !mDB.isOpen()) {
             // Uses the static singleton rather than this; the two are the same object once
             // getInstance has run.
-            mBD = dbHlper.getReadableDatabase();
+            mDB = dbHlper.getReadableDatabase();
         }
-        return mBD;
+        return mDB;
     }
 
     /**
      * 打开写数据链接
      */
     public SQLiteDatabase openWriteLink() {
-        if (mBD == null || !mBD.isOpen()) {
-            mBD = dbHlper.getWritableDatabase();
+        if (mDB == null || !mDB.isOpen()) {
+            mDB = dbHlper.getWritableDatabase();
         }
-        return mBD;
+        return mDB;
     }
 
 
@@ -105,10 +105,10 @@ public class CrashDbHlper extends SQLiteOpenHelper {
      * 关闭连接
      */
     public void closeLink() {
-        if (mBD == null || !mBD.isOpen())
+        if (mDB == null || !mDB.isOpen())
             return;
-        mBD.close();
-        mBD = null;
+        mDB.close();
+        mDB = null;
     }
 
 
@@ -141,9 +141,9 @@ public class CrashDbHlper extends SQLiteOpenHelper {
         // later.
         values.put("filename", filepath);
 
-        // mBD must already be open through openWriteLink. insert returns the new row id, or -1 on
+        // mDB must already be open through openWriteLink. insert returns the new row id, or -1 on
         // error.
-        return mBD.insert(TABLE_NAME, "", values);
+        return mDB.insert(TABLE_NAME, "", values);
     }
 
     /**
@@ -165,7 +165,7 @@ public class CrashDbHlper extends SQLiteOpenHelper {
         values.put("gameId", Constant.gameId);
         values.put("type", type);
         values.put("info", info);
-        return mBD.insert(FAILED_TABLE_NAME, "", values);
+        return mDB.insert(FAILED_TABLE_NAME, "", values);
     }
 
     /**
@@ -177,7 +177,7 @@ public class CrashDbHlper extends SQLiteOpenHelper {
         // 查询当前gameId的所有失败记录
         String sql = " SELECT * FROM " + FAILED_TABLE_NAME + " WHERE gameId = ? ;";
         // Indexes 0 to 3 follow the table's column order: _id, gameId, type, info.
-        Cursor cursor = mBD.rawQuery(sql, new String[]{String.valueOf(Constant.gameId)});
+        Cursor cursor = mDB.rawQuery(sql, new String[]{String.valueOf(Constant.gameId)});
         List<FailedInfoBean> list = new ArrayList<FailedInfoBean>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -202,7 +202,7 @@ public class CrashDbHlper extends SQLiteOpenHelper {
     public Map<String, Object> queryData(String filepath) {
         // 查询一条符合条件的crash记录的详细信息
         String sql = " SELECT * FROM " + TABLE_NAME + " WHERE filename = ? ;";
-        Cursor cursor = mBD.rawQuery(sql, new String[]{String.valueOf(filepath)});
+        Cursor cursor = mDB.rawQuery(sql, new String[]{String.valueOf(filepath)});
 
         Map<String, Object> map = new HashMap<String, Object>();
 
@@ -257,7 +257,7 @@ public class CrashDbHlper extends SQLiteOpenHelper {
      * 根据条件删除数据库数据
      */
     public int deleteData(String filename) {
-        return mBD.delete(TABLE_NAME, "filename=?", new String[]{filename});
+        return mDB.delete(TABLE_NAME, "filename=?", new String[]{filename});
     }
 
     /**
@@ -265,7 +265,7 @@ public class CrashDbHlper extends SQLiteOpenHelper {
      */
     public int deleteFailedInfoData(int id) {
         // The id is bound as a string argument.
-        return mBD.delete(FAILED_TABLE_NAME, "_id=?", new String[]{id + ""});
+        return mDB.delete(FAILED_TABLE_NAME, "_id=?", new String[]{id + ""});
     }
 
     /**
@@ -275,6 +275,6 @@ public class CrashDbHlper extends SQLiteOpenHelper {
         // AUTOINCREMENT ids only grow, so the lowest _id is the oldest row. On an empty table
         // nothing is deleted.
         String sql = "DELETE FROM " + tableName + " WHERE _id = (SELECT _id FROM " + tableName + " ORDER BY _id ASC LIMIT 1)";
-        mBD.execSQL(sql);
+        mDB.execSQL(sql);
     }
 }
