@@ -218,11 +218,10 @@ public class YHPackageDownload {
 		Thread thread = new Thread(() -> {
 			_currentCount = 0;
 			_currentSize = 0;
-			_totalCount = (float) downLoadItems.size();
-			int i = downLoadItems.size();
+			_totalCount = downLoadItems.size();
 			// The loop walks backwards so that remove(i) never shifts an index that has not been
 			// visited yet.
-			for (i -= 1; i >= 0; i--) {
+			for (int i = downLoadItems.size() - 1; i >= 0; i--) {
 				YHDownloadItem item = downLoadItems.get(i);
 				_totalSize += item.size;
 
