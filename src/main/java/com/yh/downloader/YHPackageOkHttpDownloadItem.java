@@ -30,7 +30,6 @@ public class YHPackageOkHttpDownloadItem {
 	private final int urlCount;
 	private final File tempFile;
 	private int urlIndex = 0;
-	private Call call;
 
 	public YHPackageOkHttpDownloadItem(OkHttpClient client, YHDownloadItem item, boolean checkMd5, int urlCount) {
 		this.client = client;
@@ -43,8 +42,7 @@ public class YHPackageOkHttpDownloadItem {
 	public void start() {
 		String subPath = item.resType == 2 ? YHPackageDownload.GetSubPath2() : YHPackageDownload.GetSubPath();
 		String url = YHPackageDownload.GetNewUrl(urlIndex) + subPath + item.subName;
-		call = client.newCall(new Request.Builder().url(url).build());
-		call.enqueue(new Callback() {
+		client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.w("YHDownload", "Load fail:" + url + "," + e);
@@ -94,7 +92,6 @@ public class YHPackageOkHttpDownloadItem {
 
 	public void resetInfo() {
 		isSuccess = false;
-		call = null;
 		tempFile.delete();
 	}
 
@@ -108,7 +105,9 @@ public class YHPackageOkHttpDownloadItem {
 		start();
 	}
 
+	/**
+	 * A finished loader holds no open call or file, so there is nothing to release.
+	 */
 	public void dispose() {
-		call = null;
 	}
 }
